@@ -91,7 +91,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		} else {
 			notification.when = 0;
 		}
-		notification.setLatestEventInfo(this, title, info, pi);
+		notification.contentIntent = pi;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, info);
 		notification.flags |= flag;
 		nm.notify(id, notification);
 	}
@@ -112,7 +114,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		} else {
 			notification.defaults = Notification.DEFAULT_SOUND;
 		}
-		notification.setLatestEventInfo(this, title, info, pi);
+		notification.contentIntent = pi;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, info);
 		notification.flags |= flag;
 		nm.notify(id, notification);
 	}
@@ -202,7 +206,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	Friend currentFriend;
 	Friend audioFriend;
 
-	private void showTalk(Friend f) {
+	void showTalk(Friend f) {
 		currentFriend = f;
 
 		if (currentView != talkView) {
@@ -419,7 +423,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void addTalkItem(String info, String number) {
+	void addTalkItem(String info, String number) {
 		Friend f = findFriend(number);
 		if (f != null) {
 			HashMap map = new HashMap();
@@ -525,7 +529,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		return failed ? false : true;
 	}
 
-	private void cancelNotification(int id) {
+	void cancelNotification(int id) {
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
 	}
 
@@ -564,9 +568,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	private View addContactView;
 	View serverNotifyView;
 
-	private EditText numberInput;
-	private EditText passwordInput;
-	private CheckBox rememberCheck;
+	EditText numberInput;
+	EditText passwordInput;
+	CheckBox rememberCheck;
 	private Button logonButton;
 	private Button regButton;
 	private Button findPasswordButton;
@@ -584,7 +588,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	CallThread callThread = null;
 	AudioService audioService = null;
 
-	DatagramPacket onlinePacket; // 在线检查广播所用数据包
+	public static DatagramPacket onlinePacket; // 在线检查广播所用数据包
 
 	ListView contactList;
 	SimpleAdapter contactAdapter;
@@ -933,7 +937,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void startImagePick(int id) {
+	void startImagePick(int id) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("image/*");
@@ -1593,7 +1597,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 			serverNotifyList = (ListView) findViewById(R.id.listview_servernotify);
 			serverNotifyAdapter = new ServerNotifyAdapter(this, this, serverNotifies, new String[] {
-					"title", "time", "name" }, new int[] { R.id.tTitle_servernotify,
+					"title", "time", "content" }, new int[] { R.id.tTitle_servernotify,
 					R.id.tTime_servernotify, R.id.tContent_servernotify });
 
 			serverNotifyList.setAdapter(serverNotifyAdapter);

@@ -1,0 +1,20 @@
+package com.chat;
+
+import android.content.DialogInterface;
+
+class AlertOkListener implements DialogInterface.OnClickListener {
+
+	private final ChatActivity activity;
+	private final String command;
+
+	AlertOkListener(ChatActivity activity, String command) {
+		this.activity = activity;
+		this.command = command;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (command.equals("exit")) {
+			activity.exitApp();
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.chat;
+
+class EditCancelListener extends CancelAddListener {
+
+	EditCancelListener(ChatActivity activity) {
+		super(activity);
+	}
+}

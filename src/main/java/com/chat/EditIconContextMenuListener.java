@@ -1,0 +1,8 @@
+package com.chat;
+
+class EditIconContextMenuListener extends IconContextMenuListener {
+
+	EditIconContextMenuListener(ChatActivity activity) {
+		super(activity);
+	}
+}

@@ -1,0 +1,16 @@
+package com.chat;
+
+import android.content.DialogInterface;
+
+class ExitClickListener implements DialogInterface.OnClickListener {
+
+	final ChatActivity activity;
+
+	ExitClickListener(ChatActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		activity.exitApp();
+	}
+}

@@ -1,0 +1,8 @@
+package com.chat;
+
+class UpdateKeyListener extends AlertKeyListener {
+
+	UpdateKeyListener(ChatActivity activity) {
+		super(activity);
+	}
+}

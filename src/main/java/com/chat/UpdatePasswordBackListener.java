@@ -1,0 +1,8 @@
+package com.chat;
+
+class UpdatePasswordBackListener extends RegBackListener {
+
+	UpdatePasswordBackListener(ChatActivity activity) {
+		super(activity);
+	}
+}

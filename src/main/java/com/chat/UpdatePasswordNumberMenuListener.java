@@ -1,0 +1,8 @@
+package com.chat;
+
+class UpdatePasswordNumberMenuListener extends NumberContextMenuListener {
+
+	UpdatePasswordNumberMenuListener(ChatActivity activity) {
+		super(activity);
+	}
+}
