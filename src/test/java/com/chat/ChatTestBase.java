@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
@@ -93,11 +98,23 @@ public abstract class ChatTestBase {
 	}
 
 	/* Logs on through the logon screen, then tells the app that the network is up. */
-	static void logon(ChatActivity a, String number, String password) {
+	void logon(ChatActivity a, String number, String password) {
 		ChatActivity.serviceIntent = null; // each activity stands for a device of its own
 		a.numberInput.setText(number);
 		a.passwordInput.setText(password);
 		click(a.findViewById(R.id.bLogon));
+		network(true);
+	}
+
+	/* The system's connectivity broadcast, with a connected Wi-Fi network or none. */
+	void network(boolean up) {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // not set by the shadow
+		for (ChatActivity a : started) {
+			shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE))
+					.setActiveNetworkInfo(up ? wifi : null);
+		}
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
