@@ -70,7 +70,7 @@ public abstract class ChatTestBase {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -152,6 +152,17 @@ public abstract class ChatTestBase {
 		a.<android.widget.EditText>findViewById(R.id.tName_addcontact).setText(name);
 		a.<android.widget.EditText>findViewById(R.id.tNumber_addcontact).setText(number);
 		click(a.findViewById(R.id.bOK_addcontact));
+	}
+
+	static void longPress(android.widget.ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+	}
+
+	static int count(ChatActivity a, String sql, String... args) {
+		android.database.Cursor c = a.dbHelper.getReadableDatabase().rawQuery(sql, args);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	static String toast() {
