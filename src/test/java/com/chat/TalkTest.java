@@ -17,47 +17,9 @@ import org.junit.Test;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class TalkTest extends ChatTestBase {
-
-	ChatActivity a;
-	ChatActivity b;
-	String na;
-	String nb;
-
-	void twoUsers() throws Exception {
-		na = user("pw");
-		nb = user("pw");
-		a = loggedOn(na, "pw");
-		b = loggedOn(nb, "pw");
-		addContact(a, "Bob", nb);
-		addContact(b, "Ann", na);
-	}
-
-	static void talk(ChatActivity a, String number) {
-		a.contactList.performItemClick(null, a.friends.indexOf(a.findFriend(number)), 0);
-		idle();
-	}
-
-	static void send(ChatActivity a, String text) {
-		a.msgInput.setText(text);
-		click(a.sendButton);
-	}
-
-	static List<String> lines(ChatActivity a) {
-		List<String> lines = new ArrayList<>();
-		for (Object item : a.talkItems) {
-			lines.add((String) ((Map) item).get("content"));
-		}
-		return lines;
-	}
-
-	static String state(ChatActivity a, String content) {
-		return (String) ((Map) a.talkItems.get(lines(a).indexOf(content))).get("state");
-	}
 
 	@Test
 	public void messagesGoBothWaysSavedOnceAndDelivered() throws Exception {
