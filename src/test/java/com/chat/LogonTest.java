@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.chat.service.XinTiaoService;
@@ -139,5 +143,17 @@ public class LogonTest extends ChatTestBase {
 		network(true);
 		assertTrue(a.networkReady);
 		assertNotEquals(token2, a.myToken);
+
+		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		KeyguardManager km = (KeyguardManager) a.getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(km).setinRestrictedInputMode(true);
+		a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertEquals("正在运行中,按这里将其显示.", shadowOf(nm).getNotification(-1).extras
+				.getCharSequence(Notification.EXTRA_TEXT));
+		shadowOf(km).setinRestrictedInputMode(false);
+		a.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		idle();
+		assertEquals(null, shadowOf(nm).getNotification(-1));
 	}
 }

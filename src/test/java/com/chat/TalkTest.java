@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.ClipboardManager;
@@ -31,9 +33,14 @@ public class TalkTest extends ChatTestBase {
 		waitFor(() -> "1".equals(state(a, "hi 1")) && "1".equals(state(a, "hi 2")));
 		assertEquals(2, b.findFriend(na).getHistoryCount());
 		NotificationManager nm = (NotificationManager) b.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(shadowOf(nm).getNotification(Integer.parseInt(na)) != null);
-
-		talk(b, na);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(b, ChatActivity.class);
+		for (ChatActivity x : started) {
+			shadowOf((ActivityManager) x.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+		}
+		shadowOf(nm).getNotification(Integer.parseInt(na)).contentIntent.send();
+		idle();
+		assertEquals(b.findFriend(na), b.currentFriend);
 		assertTrue(lines(b).containsAll(List.of("hi 1", "hi 2", "Ann 在线.")));
 		send(b, "yo 1");
 		send(b, "yo 2");
