@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 class ExitClickListener implements DialogInterface.OnClickListener {
 
-	final ChatActivity activity;
+	private final ChatActivity activity;
 
 	ExitClickListener(ChatActivity activity) {
 		this.activity = activity;

@@ -53,19 +53,22 @@ public class ContactTest extends ChatTestBase {
 		assertEquals("不能添加自己为联系人", toast());
 		click(a.findViewById(R.id.bCancel_addcontact));
 
-		longPress(a.contactList, 1);
+		longPress(a.contactList, 0);
 		contextItem(a, a.contactList, 0);
-		a.<EditText>findViewById(R.id.tName_addcontact).setText("阿三");
+		a.<EditText>findViewById(R.id.tName_addcontact).setText("阿B");
+		contextItem(a, a.findViewById(R.id.bIcon_addcontact), 0);
 		click(a.findViewById(R.id.bOK_addcontact));
-		assertEquals(List.of("阿三", "Bob", "亲信客服"), names(a));
+		assertEquals(List.of("阿B", "张三", "亲信客服"), names(a));
+		assertTrue(bob.getAvatar() == null && bob.getIcon().isEmpty());
 
 		longPress(a.contactList, 1);
 		contextItem(a, a.contactList, 1);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(List.of("阿三", "亲信客服"), names(a));
+		assertEquals(List.of("阿B", "亲信客服"), names(a));
+		assertEquals(1, count(a, "select * from friend where myNumber=? and name='阿B' and icon=''", me));
 		assertEquals(2, count(a, "select * from friend where myNumber=?", me));
 
 		a.exitApp();
-		assertEquals(List.of("阿三", "亲信客服"), names(loggedOn(me, "pw")));
+		assertEquals(List.of("阿B", "亲信客服"), names(loggedOn(me, "pw")));
 	}
 }
