@@ -87,8 +87,10 @@ public class ChatServer extends Thread {
 		server.join();
 	}
 
-	public void close() {
+	/* Closes the socket and waits until the port is free again. */
+	public void close() throws InterruptedException {
 		socket.close();
+		join();
 	}
 
 	/* Gives the number a paid period from today; a test's own call, nothing else does. */

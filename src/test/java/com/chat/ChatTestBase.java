@@ -86,7 +86,7 @@ public abstract class ChatTestBase {
 	}
 
 	@After
-	public void stopAll() {
+	public void stopAll() throws Exception {
 		for (ChatActivity a : started) {
 			if (a.friends != null && a.udpService != null) {
 				a.exitApp();

@@ -64,6 +64,14 @@ public class TalkTest extends ChatTestBase {
 		idle();
 		assertEquals(5, count(b, "select * from talkrecord where myNumber=?", nb));
 
+		// both come back on new sockets: each learns the other's new address
+		network(false);
+		network(true);
+		waitFor(() -> a.findFriend(nb).getPort() == b.udpService.getSocket().getLocalPort()
+				&& b.findFriend(na).getPort() == a.udpService.getSocket().getLocalPort());
+		send(a, "moved");
+		waitFor(() -> lines(b).contains("moved"));
+
 		// no delivery answer: resent, then marked as not delivered
 		b.udpService.close();
 		send(a, "lost");
