@@ -521,6 +521,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				failed = false;
 			}
 		} catch (SQLiteException e) {
+			failed = true;
 			showToast("SQL错误:聊天内容保存失败");
 		} finally {
 			closeQuietly(db, c);
@@ -654,6 +655,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						new SimpleDateFormat("yyyy-MM-dd").format(new Date()) });
 				desc = false;
 				if (c.getCount() < currentFriend.getHistoryCount()) {
+					c.close();
 					c = db.rawQuery(query + " order by id desc limit 0,"
 							+ currentFriend.getHistoryCount(), args);
 					desc = true;
@@ -701,8 +703,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				map = (HashMap) it.next();
 				if (((String) map.get("other")).equals(currentFriend.getNumber())) {
 					talkItems.add(map);
+					it.remove();
 				}
-				it.remove();
 			}
 		}
 
@@ -972,7 +974,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				if (data != null) {
 					if (contactIcon != null) {
 						if (pickedBitmap != null) {
-							pickedBitmap.recycle();
+							if (pickedBitmap != avatarBitmap) {
+								pickedBitmap.recycle();
+							}
 							pickedBitmap = null;
 						}
 
@@ -1199,6 +1203,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 												m.what = 11;
 												handler.sendMessage(m);
 											}
+											audioButton.setImageResource(R.raw.audio_gray);
+											as.close();
+											audioFriend = null;
 										}
 									} catch (SocketTimeoutException e1) {
 										addTalkItem("语音聊天邀请已发出,但没有收到服务器的回应,请重试.", currentFriend

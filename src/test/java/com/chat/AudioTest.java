@@ -60,5 +60,6 @@ public class AudioTest extends ChatTestBase {
 		server.forget(nb);
 		click(a.audioButton);
 		assertTrue(lines(a).contains("Bob 不在线."));
+		assertTrue(a.audioFriend == null && a.audioService.getSocket().isClosed());
 	}
 }

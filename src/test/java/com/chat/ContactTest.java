@@ -26,6 +26,12 @@ public class ContactTest extends ChatTestBase {
 		return names;
 	}
 
+	static void pickAvatar(ChatActivity a) {
+		click(a.findViewById(R.id.bIcon_addcontact));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+	}
+
 	@Test
 	public void addEditDeleteAndRestart() throws Exception {
 		String me = user("pw");
@@ -36,9 +42,7 @@ public class ContactTest extends ChatTestBase {
 		menu(a, 1);
 		a.<EditText>findViewById(R.id.tName_addcontact).setText("Bob");
 		a.<EditText>findViewById(R.id.tNumber_addcontact).setText("20101");
-		click(a.findViewById(R.id.bIcon_addcontact));
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+		pickAvatar(a);
 		click(a.findViewById(R.id.bOK_addcontact));
 		assertEquals(List.of("Bob", "张三", "亲信客服"), names(a));
 		assertEquals("显示 3 位联系人", a.getTitle().toString());
@@ -56,6 +60,8 @@ public class ContactTest extends ChatTestBase {
 		longPress(a.contactList, 0);
 		contextItem(a, a.contactList, 0);
 		a.<EditText>findViewById(R.id.tName_addcontact).setText("阿B");
+		pickAvatar(a);
+		assertTrue(!bob.getAvatar().isRecycled());
 		contextItem(a, a.findViewById(R.id.bIcon_addcontact), 0);
 		click(a.findViewById(R.id.bOK_addcontact));
 		assertEquals(List.of("阿B", "张三", "亲信客服"), names(a));
