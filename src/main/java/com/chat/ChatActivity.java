@@ -885,8 +885,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		if (udpService != null) {
 			udpService.close();
 		}
-		UdpService udpService_ = new UdpService(this);
-		DatagramSocket ds = udpService_.getSocket();
+		UdpService newUdpService = new UdpService(this);
+		DatagramSocket ds = newUdpService.getSocket();
 		if (ds != null) {
 			try {
 				byte[] data = ("logon" + '\0' + myNumber + '\0' + myPassword).getBytes();
@@ -904,12 +904,13 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					myToken = fields[1];
 					startDate = fields[2];
 					endDate = fields[3];
-					byte[] data_ = ("online" + '\0' + myNumber + '\0' + myToken).getBytes();
-					onlinePacket = new DatagramPacket(data_, data_.length, serverAddress, 9000);
+					byte[] onlineData = ("online" + '\0' + myNumber + '\0' + myToken).getBytes();
+					onlinePacket = new DatagramPacket(onlineData, onlineData.length, serverAddress,
+							9000);
 					showToast("你已恢复到在线状态");
 					showBackgroundNotice();
-					udpService_.start();
-					udpService = udpService_;
+					newUdpService.start();
+					udpService = newUdpService;
 					if (currentFriend != null) {
 						callFriend(currentFriend, 1);
 					}
@@ -980,8 +981,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							pickedBitmap = null;
 						}
 
-						Bitmap avatarBitmap = (Bitmap) data.getExtras().get("data");
-						pickedBitmap = avatarBitmap;
+						Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+						pickedBitmap = bitmap;
 
 						// compute scale
 						BitmapFactory.Options options = getDecodeOptions();
@@ -992,10 +993,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						}
 
 						if (scale < 1.0f) {
-							avatarBitmap = Bitmap.createScaledBitmap(avatarBitmap,
+							bitmap = Bitmap.createScaledBitmap(bitmap,
 									(int) (scale * pickedBitmap.getWidth()), (int) (scale * pickedBitmap
 											.getHeight()), true);
-							contactIcon.setImageBitmap(avatarBitmap);
+							contactIcon.setImageBitmap(bitmap);
 						} else {
 							contactIcon.setImageBitmap(pickedBitmap);
 						}
@@ -1073,9 +1074,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							if (serviceIntent == null) {
 								System.out.println("init startXinTiaoService...");
 
-								byte[] data_ = ("online" + '\0' + myNumber + '\0' + myToken)
+								byte[] onlineData = ("online" + '\0' + myNumber + '\0' + myToken)
 										.getBytes();
-								onlinePacket = new DatagramPacket(data_, data_.length,
+								onlinePacket = new DatagramPacket(onlineData, onlineData.length,
 										serverAddress, 9000);
 								serviceIntent = new Intent(this, XinTiaoService.class);
 
@@ -1130,9 +1131,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				EditText passwordInput1 = (EditText) regView.findViewById(R.id.tPassword_reg);
 				EditText passwordInput2 = (EditText) regView.findViewById(R.id.tPassword2_reg);
 
-				Button regButton = (Button) regView.findViewById(R.id.bSubmit_reg);
-				regButton.setOnClickListener(new RegSubmitListener(this, emailInput,
-						passwordInput1, passwordInput2, regButton));
+				Button submitButton = (Button) regView.findViewById(R.id.bSubmit_reg);
+				submitButton.setOnClickListener(new RegSubmitListener(this, emailInput,
+						passwordInput1, passwordInput2, submitButton));
 				
 				Button loveNumberButton = (Button) regView.findViewById(R.id.bLoveNumber_reg);
 				loveNumberButton.setVisibility(View.GONE);
@@ -1152,9 +1153,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			emailInput.setText("");
 			passwordInput1.setText("");
 			passwordInput2.setText("");
-			View v_ = getCurrentFocus();
-			if (v_ != null) {
-				v_.clearFocus();
+			View focused = getCurrentFocus();
+			if (focused != null) {
+				focused.clearFocus();
 			}
 			emailInput.requestFocus();
 		} else if (v == findPasswordButton) {
@@ -1178,7 +1179,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							} else {
 								AudioService as = createAudioService();
 								if (as != null) {
-									DatagramSocket as_ = as.getSocket();
+									DatagramSocket audioSocket = as.getSocket();
 									try {
 										addTalkItem("邀请  " + f.getName() + " 语音聊天,等待对方回应...", f
 												.getNumber());
@@ -1189,9 +1190,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 												serverAddress, 9000);
 										byte[] rd = new byte[128];
 										DatagramPacket rp = new DatagramPacket(rd, rd.length);
-										as_.setSoTimeout(5000);
-										as_.send(dp);
-										as_.receive(rp);
+										audioSocket.setSoTimeout(5000);
+										audioSocket.send(dp);
+										audioSocket.receive(rp);
 
 										String res = new String(rd, 0, rp.getLength());
 										if (!res.equals("ok")) {
@@ -1576,9 +1577,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		setTitleText(getResources().getString(R.string.app_name));
 		mainView.setAnimation(AnimationUtils.makeInAnimation(this, true));
 		setContentView(mainView);
-		View v_ = getCurrentFocus();
-		if (v_ != null) {
-			v_.clearFocus();
+		View focused = getCurrentFocus();
+		if (focused != null) {
+			focused.clearFocus();
 		}
 		String number = numberInput.getText().toString().trim();
 		String password = passwordInput.getText().toString().trim();
@@ -1649,16 +1650,16 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		contactIcon.setOnCreateContextMenuListener(new IconContextMenuListener(this));
 		contactIcon.setOnClickListener(new IconClickListener(this));
 
-		Button OKButton = (Button) addContactView.findViewById(R.id.bOK_addcontact);
+		Button okButton = (Button) addContactView.findViewById(R.id.bOK_addcontact);
 		Button cancelButton = (Button) addContactView.findViewById(R.id.bCancel_addcontact);
 
-		OKButton.setOnClickListener(new AddContactListener(this, tName, tNumber));
+		okButton.setOnClickListener(new AddContactListener(this, tName, tNumber));
 
 		cancelButton.setOnClickListener(new CancelAddListener(this));
 
-		View v_ = getCurrentFocus();
-		if (v_ != null) {
-			v_.clearFocus();
+		View focused = getCurrentFocus();
+		if (focused != null) {
+			focused.clearFocus();
 		}
 		tName.requestFocus();
 	}
@@ -1882,9 +1883,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			tOldPassword.setText("");
 			tNewPassword.setText("");
 			tNewPassword2.setText("");
-			View v_ = getCurrentFocus();
-			if (v_ != null) {
-				v_.clearFocus();
+			View focused = getCurrentFocus();
+			if (focused != null) {
+				focused.clearFocus();
 			}
 			tNumber.requestFocus();
 			break;
@@ -1937,11 +1938,11 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				numberInput.setText(item.getTitle());
 				numberInput.setSelection(numberInput.getText().length());
 			} else if (currentView == updatePasswordView) {
-				EditText numberInput_ = (EditText) updatePasswordView
+				EditText updateNumberInput = (EditText) updatePasswordView
 						.findViewById(R.id.tNumber_updatepassword);
-				if (numberInput_ != null) {
-					numberInput_.setText(item.getTitle());
-					numberInput_.setSelection(numberInput_.getText().length());
+				if (updateNumberInput != null) {
+					updateNumberInput.setText(item.getTitle());
+					updateNumberInput.setSelection(updateNumberInput.getText().length());
 				}
 			}
 		} else if (groupId == 1) {
@@ -1989,16 +1990,16 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						contactIcon.setEnabled(true);
 					}
 
-					Button OKButton = (Button) addContactView.findViewById(R.id.bOK_addcontact);
+					Button okButton = (Button) addContactView.findViewById(R.id.bOK_addcontact);
 					Button cancelButton = (Button) addContactView
 							.findViewById(R.id.bCancel_addcontact);
 
-					OKButton.setOnClickListener(new EditContactListener(this, tName, tNumber, f));
+					okButton.setOnClickListener(new EditContactListener(this, tName, tNumber, f));
 
 					cancelButton.setOnClickListener(new EditCancelListener(this));
-					View v_ = getCurrentFocus();
-					if (v_ != null) {
-						v_.clearFocus();
+					View focused = getCurrentFocus();
+					if (focused != null) {
+						focused.clearFocus();
 					}
 					tName.requestFocus();
 					tName.setSelection(tName.getText().length());
