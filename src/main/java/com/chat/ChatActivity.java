@@ -399,7 +399,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		}
 		addTalkItem("你拒绝了Ta的语音聊天邀请.", audioFriend.getNumber());
 		audioButton.setImageResource(R.raw.audio_gray);
-		audioFriend.setState(-1);
+		audioFriend.setCallState(-1);
 		audioFriend = null;
 	}
 
@@ -1276,7 +1276,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							}
 							audioButton.setImageResource(R.raw.audio_gray);
 							addTalkItem("你中断了与Ta的语音聊天.", audioFriend.getNumber());
-							audioFriend.setState(-1);
+							audioFriend.setCallState(-1);
 							audioFriend = null;
 							if (audioService != null) {
 								audioService.close();

@@ -86,7 +86,7 @@ public class Friend {
 		return callState;
 	}
 
-	public void setState(int callState) {
+	public void setCallState(int callState) {
 		this.callState = callState;
 	}
 

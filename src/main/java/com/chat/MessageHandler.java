@@ -124,7 +124,7 @@ class MessageHandler extends Handler {
 		if (a.currentFriend == f) {
 			a.audioButton.setImageResource(R.raw.audio_gray);
 		}
-		f.setState(-1);
+		f.setCallState(-1);
 		a.audioFriend = null;
 		if (a.audioService != null) {
 			a.audioService.close();

@@ -100,11 +100,11 @@ public class UdpService extends Thread {
 			activity.removeSentMessage(fields[3]);
 		} else if (cmd.equals("audioCall")) {
 			f.setCallAddress(new InetSocketAddress(fields[3], Integer.parseInt(fields[4])));
-			f.setState(1);
+			f.setCallState(1);
 			activity.setAudioFriend(f);
 		} else if (cmd.equals("audioCallResult") && fields[1].equals("ok")) {
 			f.setCallAddress((InetSocketAddress) p.getSocketAddress());
-			f.setState(1);
+			f.setCallState(1);
 		}
 		handler.obtainMessage(1, n, 0, fields).sendToTarget();
 	}
