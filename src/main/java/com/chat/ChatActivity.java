@@ -268,8 +268,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					addTalkItem("你正邀请Ta进行语音聊天,等待对方回应...", currentFriend.getNumber());
 				} else {
 					if (callThread == null) {
-						if (requestDialog == null
-								|| (requestDialog != null && !requestDialog.isShowing())) {
+						if (requestDialog == null || !requestDialog.isShowing()) {
 							showChoice("确认", currentFriend.getName() + " 邀请你语音聊天", "接受", "拒绝",
 									"audioRequest");
 						}
@@ -527,7 +526,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			closeQuietly(db, c);
 		}
 
-		return failed ? false : true;
+		return !failed;
 	}
 
 	void cancelNotification(int id) {
@@ -928,14 +927,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					} else {
 						serviceExpired = false;
 					}
-					if (ds != null) {
-						ds.close();
-					}
-				}
-			} catch (IOException e) {
-				if (ds != null) {
 					ds.close();
 				}
+			} catch (IOException e) {
+				ds.close();
 			}
 		}
 	}
@@ -1212,17 +1207,13 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 										addTalkItem("语音聊天邀请已发出,但没有收到服务器的回应,请重试.", currentFriend
 												.getNumber());
 										audioButton.setImageResource(R.raw.audio_gray);
-										if (as != null) {
-											as.close();
-										}
+										as.close();
 										audioFriend = null;
 									} catch (IOException e) {
 										showError("网络错误", "因网络错误无法与Ta进行语音聊天:\n"
 												+ e.getMessage());
 										audioButton.setImageResource(R.raw.audio_gray);
-										if (as != null) {
-											as.close();
-										}
+										as.close();
 										audioFriend = null;
 									}
 								}
@@ -1354,9 +1345,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-			int orientation = getResources().getConfiguration().orientation;
-		}
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -1759,8 +1747,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				if (audioFriend == currentFriend) {
 					if (currentFriend.getCallState() != -1) {
 						if (callThread == null) {
-							if (requestDialog == null
-									|| (requestDialog != null && !requestDialog.isShowing())) {
+							if (requestDialog == null || !requestDialog.isShowing()) {
 								showChoice("确认", currentFriend.getName() + " 邀请你语音聊天", "接受", "拒绝",
 										"audioRequest");
 							}
